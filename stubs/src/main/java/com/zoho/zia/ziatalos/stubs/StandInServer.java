@@ -150,6 +150,10 @@ public class StandInServer {
 
     private void dataIntelligence(HttpExchange exchange, String path) throws Exception {
 
+        if (gpuBusy && path.startsWith("/gpu")) {
+            send(exchange, 503, "no free GPU capacity");
+            return;
+        }
         String signature = exchange.getRequestHeaders().getFirst("signature");
         if (signature != null) {
             // The signature is Base64 of SHA256withRSA over the timestamp, then "-" and the timestamp.
@@ -162,11 +166,7 @@ public class StandInServer {
                 return;
             }
         }
-        if (gpuBusy && path.startsWith("/gpu")) {
-            send(exchange, 503, "no free GPU capacity");
-        } else {
-            echo(exchange, signature == null ? "absent" : "verified");
-        }
+        echo(exchange, signature == null ? "absent" : "verified");
     }
 
     private void echo(HttpExchange exchange, String signature) throws IOException {
