@@ -39,6 +39,7 @@ public class Example {
                 .httpMethod(HttpMethod.POST).contentType(ContentType.APPLICATION_JSON).data("{\"text\":\"Great service\"}").build()));
 
         File image = Files.write(Files.createTempFile("image", ".png"), new byte[]{1, 2, 3}).toFile();
+        image.deleteOnExit();
         print("Image upload", ZiaTalosAPIService.execute(new ZiaTalosHttpRequest.Builder().url("/image/api/ocr")
                 .httpMethod(HttpMethod.POST).contentType(ContentType.MULTIPART_FORM_DATA).data(image).build()));
         print("GPU POST", ZiaTalosAPIService.execute(new ZiaTalosHttpRequest.Builder().url("/gpu/text/api/summary")
