@@ -8,9 +8,7 @@ package com.zoho.zia.ziatalos.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,6 +32,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
+import shaded.org.apache.commons.io.IOUtils;
 import shaded.org.json.JSONObject;
 
 /**
@@ -178,15 +177,15 @@ public class StandInServer {
                 .put("remote_service_name", exchange.getRequestHeaders().getFirst("remote_service_name"))
                 .put("signature", signature)
                 .put("content_type", exchange.getRequestHeaders().getFirst("Content-Type"))
-                .put("body", new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1));
+                .put("body", new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.ISO_8859_1));
         send(exchange, 200, echo.toString());
     }
 
     private void stratus(HttpExchange exchange, String bucketAndKey, String query) throws IOException {
 
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        Long expiry = authorization == null ? null : tokens.get(authorization.replaceFirst("^Zoho-oauthtoken ", ""));
-        if (authorization == null || !authorization.startsWith("Zoho-oauthtoken ") || expiry == null || expiry < System.currentTimeMillis()) {
+        String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        Long expiry = authorization.startsWith("Zoho-oauthtoken ") ? tokens.get(authorization.substring("Zoho-oauthtoken ".length())) : null;
+        if (expiry == null || expiry < System.currentTimeMillis()) {
             send(exchange, 401, "invalid oauth token");
             return;
         }
@@ -197,16 +196,6 @@ public class StandInServer {
         } else {
             send(exchange, 404, "no such object");
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
