@@ -73,7 +73,7 @@ class ZiaTalosAPIServiceTest {
     @Test
     void crmPathGoesToTheCrmDomainWithServiceHeaderAndParameters() throws Exception {
         JSONObject echo = echo(ZiaTalosAPIService.execute(new ZiaTalosHttpRequest.Builder().url("/crm/intelligence/v1/predict")
-                .httpMethod(ZiaTalosHttpRequest.HttpMethod.GET).addParam("module", "Leads").addHeader("X-Test", "1").build()));
+                .httpMethod(ZiaTalosHttpRequest.HttpMethod.GET).addParam("module", "Leads").build()));
         assertEquals("/crm/intelligence/v1/predict", echo.getString("path"));
         assertEquals("module=Leads", echo.getString("query"));
         assertEquals("ZiaTalosService", echo.getString("remote_service_name"));
