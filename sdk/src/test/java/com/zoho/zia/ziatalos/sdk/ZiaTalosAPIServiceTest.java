@@ -12,6 +12,7 @@ import com.zoho.zia.ziatalos.sdk.utils.ZiaTalosHttpRequest;
 import com.zoho.zia.ziatalos.stubs.StandInServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -104,6 +105,10 @@ class ZiaTalosAPIServiceTest {
         JSONObject fallback = post("/gpu/image/api/detect", ContentType.APPLICATION_JSON, "{}");
         assertEquals("/image/api/detect", fallback.getString("path"));
         assertEquals("verified", fallback.getString("signature"));
+        // More fallbacks than the shared client's 25 pooled connections: each busy answer must be released.
+        for (int i = 0; i < 25; i++) {
+            post("/gpu/image/api/detect", ContentType.APPLICATION_JSON, "{}");
+        }
     }
 
     @Test
@@ -132,6 +137,18 @@ class ZiaTalosAPIServiceTest {
         JSONObject other = post("/text/api/keywords", ContentType.APPLICATION_JSON, "{\"q\":\"\u00e9\"}");
         assertEquals("{\"q\":\"\u00e9\"}", new String(other.getString("body").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         assertEquals("application/json; charset=UTF-8", other.getString("content_type"));
+
+        JSONObject delete = echo(ZiaTalosAPIService.execute(new ZiaTalosHttpRequest.Builder().url("/text/api/keywords")
+                .httpMethod(ZiaTalosHttpRequest.HttpMethod.DELETE_W_BODY).contentType(ContentType.APPLICATION_JSON).data("{\"id\":\"1\"}").build()));
+        assertEquals("DELETE", delete.getString("method"));
+        assertEquals("{\"id\":\"1\"}", delete.getString("body"));
+    }
+
+    @Test
+    void unreadableFilesFailTheRequest() {
+        File missing = store.resolve("missing.bin").toFile();
+        assertThrows(FileNotFoundException.class, () -> post("/image/api/ocr", ContentType.APPLICATION_OCTET_STREAM, missing));
+        assertThrows(FileNotFoundException.class, () -> post("/image/api/ocr", ContentType.MULTIPART_FORM_DATA, missing));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import shaded.org.apache.http.HttpResponse;
 import shaded.org.apache.http.client.HttpClient;
+import shaded.org.apache.http.util.EntityUtils;
 
 /**
  * Routes ZiaTalos relative paths to their service domain, adding service headers and a signature.
@@ -34,6 +35,8 @@ public class ZiaTalosAPIServiceUtil {
         HttpResponse response = executeRequest(httpRequest, httpClient);
         if (APIConstants.ServiceDomain.domain_DATA_INTELLIGENCE_GPU != null && httpRequest.getUrl().startsWith("/gpu")) {
             if (response.getStatusLine().getStatusCode() == 503 || response.getStatusLine().getStatusCode() == 502) {
+                // Consuming the busy answer returns its connection to the pool.
+                EntityUtils.consume(response.getEntity());
                 // The copy is built from the caller's request, which still holds the relative URL,
                 // so the domain is not prefixed twice.
                 ZiaTalosHttpRequest internalRequest = new ZiaTalosHttpRequest.Builder(httpRequest).url(httpRequest.getUrl().replaceFirst("/gpu", "")).build();

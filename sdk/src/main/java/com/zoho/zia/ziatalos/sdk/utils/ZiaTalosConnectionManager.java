@@ -5,7 +5,6 @@ import com.zoho.zia.ziatalos.sdk.Exceptions;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class ZiaTalosConnectionManager {
      * Forms the {@link HttpRequestBase} object based on the {@link ZiaTalosHttpRequest} instance specified.
      * @param httpRequest The ZiaTalosHttpRequest instance that captures request details.
      * @return The HttpRequestBase instance that can be consumed by {@link HttpClient} to execute the request.
-     * @throws IOException If an invalid URL is provided.
+     * @throws IOException If an invalid URL is provided or a file to be sent can't be read.
      * @throws Exceptions.InvalidHttpMethodException If the specified HTTP method is invalid.
      */
     private HttpRequestBase formRequestObject(ZiaTalosHttpRequest httpRequest) throws IOException, Exceptions.InvalidHttpMethodException {
@@ -93,9 +92,14 @@ public class ZiaTalosConnectionManager {
             case DELETE:
                 httpRequestBase = new HttpDelete();
                 break;
-            // DELETE_W_BODY builds the same HttpDelete as DELETE.
+            // DELETE_W_BODY is a DELETE that, unlike HttpDelete, encloses the payload.
             case DELETE_W_BODY:
-                httpRequestBase = new HttpDelete();
+                httpRequestBase = new HttpEntityEnclosingRequestBase() {
+                    @Override
+                    public String getMethod() {
+                        return HttpDelete.METHOD_NAME;
+                    }
+                };
                 break;
             default:
                 throw new Exceptions.InvalidHttpMethodException(httpRequest.getHttpMethod() + " is not a valid HTTP method");
@@ -126,8 +130,8 @@ public class ZiaTalosConnectionManager {
 
         httpRequestBase.setURI(uri);
 
-        // Only PUT and POST enclose an entity, so for GET, HEAD and DELETE the content type and
-        // data are never read.
+        // Only PUT, POST and DELETE_W_BODY enclose an entity, so for GET, HEAD and DELETE the
+        // content type and data are never read.
         if(httpRequestBase instanceof HttpEntityEnclosingRequestBase) {
             HttpEntity httpEntity = getHttpEntity(httpRequest.getContentType(), httpRequest.getData());
             // A null entity leaves the request with no body.
@@ -147,7 +151,7 @@ public class ZiaTalosConnectionManager {
      * @param data The payload to be sent with the request.
      * @return The HttpEntity instance based on the mimeType provided and data.
      */
-    private HttpEntity getHttpEntity(ContentType contentType, Object data) throws UnsupportedEncodingException {
+    private HttpEntity getHttpEntity(ContentType contentType, Object data) throws IOException {
 
         // contentType must not be null. getMimeType excludes parameters, so "text/plain;
         // charset=UTF-8" still matches TEXT_PLAIN; matching is exact and case-sensitive.
@@ -161,8 +165,7 @@ public class ZiaTalosConnectionManager {
                 // data must be a File; its whole content is loaded into memory.
                 try (FileInputStream fileInputStream = new FileInputStream((File) data)){
                     return new ByteArrayEntity(IOUtils.toByteArray(fileInputStream), ContentType.APPLICATION_OCTET_STREAM);
-                } catch (Exception ignore) {}
-                return null;
+                }
             }
             case MULTIPART_FORM_DATA: {
                 MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -170,7 +173,7 @@ public class ZiaTalosConnectionManager {
                     // Read the file fully, as the stream is closed before the entity is written
                     try (FileInputStream fileInputStream = new FileInputStream((File) data)){
                         multipartEntityBuilder.addBinaryBody("file", IOUtils.toByteArray(fileInputStream), ContentType.APPLICATION_OCTET_STREAM,((File) data).getName());
-                    }catch (Exception ignore) {}
+                    }
                 } else if (data instanceof FileInputStream) {
                     // The stream is read only when the entity is written, so it must stay open
                     // until the request has executed; it is not closed here.
