@@ -119,7 +119,9 @@ public class StratusUtil {
 
             try (final CloseableHttpClient httpClient = HttpClients.createDefault()) {
                 // Create an http get request
-                URIBuilder uriBuilder = new URIBuilder(stratusResourceDomain.replace("bucket_name", String.format("%s-%s", bucketName, APIConstants.ServiceDomain.remote_service_name.toLowerCase())).replace("key_name", keyName));
+                URIBuilder uriBuilder = new URIBuilder(stratusResourceDomain.replace("bucket_name", String.format("%s-%s", bucketName, APIConstants.ServiceDomain.remote_service_name.toLowerCase())));
+                // The key goes into the path through setPath, which escapes spaces and reserved characters.
+                uriBuilder.setPath(uriBuilder.getPath().replace("key_name", keyName));
 
                 if (versionId != null) {
                     uriBuilder.setParameter("versionId", versionId);
