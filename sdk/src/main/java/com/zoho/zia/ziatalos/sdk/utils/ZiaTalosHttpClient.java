@@ -1,5 +1,6 @@
 package com.zoho.zia.ziatalos.sdk.utils;
 
+import com.zoho.zia.ziatalos.sdk.constants.APIConstants;
 import com.zoho.zia.ziatalos.sdk.pojo.RequestConfiguration;
 
 import shaded.org.apache.http.client.HttpClient;
@@ -22,9 +23,9 @@ public class ZiaTalosHttpClient {
         // 30000 ms = 30 s each for connecting, for waiting on a pooled connection and for socket
         // inactivity.
         return RequestConfig.custom()
-                .setConnectTimeout(30000)
-                .setConnectionRequestTimeout(30000)
-                .setSocketTimeout(30000)
+                .setConnectTimeout(APIConstants.Http.CONNECTION_TIMEOUT)
+                .setConnectionRequestTimeout(APIConstants.Http.CONNECTION_REQUEST_TIMEOUT)
+                .setSocketTimeout(APIConstants.Http.CONNECTION_SOCKET_TIMEOUT)
                 .build();
     }
 
@@ -35,10 +36,10 @@ public class ZiaTalosHttpClient {
     private static PoolingHttpClientConnectionManager getConnectionManager() {
         // Each call builds a new pool, so every HttpClient gets its own 25 connections.
         PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
-        connectionManager.setMaxTotal(25);
+        connectionManager.setMaxTotal(APIConstants.Http.MAX_CONNECTIONS);
         // The per-route limit equals the total, so requests to a single host can use all 25
         // connections.
-        connectionManager.setDefaultMaxPerRoute(25);
+        connectionManager.setDefaultMaxPerRoute(APIConstants.Http.CONNECTION_PER_ROUTE);
 
         return connectionManager;
     }
