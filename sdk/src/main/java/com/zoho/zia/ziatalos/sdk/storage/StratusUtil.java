@@ -60,7 +60,7 @@ public class StratusUtil {
      */
     private static Boolean setStratusDomains() {
         try {
-            URI uri = new URIBuilder(APIConstants.ServiceDomain.domain_CRM_INTELLIGENCE + "/crm/zia/ziaTalosStratusAction")
+            URI uri = new URIBuilder(APIConstants.ServiceDomain.domain_CRM_INTELLIGENCE + APIConstants.URL.ZIATALOS_STRATUS_URL)
                     .setParameter("iscsignature", SecurityUtil.sign())
                     .setParameter("action", "stratus_domains")
                     .build();

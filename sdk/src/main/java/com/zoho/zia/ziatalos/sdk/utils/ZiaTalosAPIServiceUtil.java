@@ -101,7 +101,7 @@ public class ZiaTalosAPIServiceUtil {
             builder.url(domain + httpRequest.getUrl());
             // The signature header is sent in every environment except DEV.
             if (DataIntelligenceConstants.getEnv() != APIConstants.Environment.DEV) {
-                builder.addHeader("signature", DataIntelAuthProvider.getSignature());
+                builder.addHeader(DataIntelligenceConstants.SIGNATURE, DataIntelAuthProvider.getSignature());
             }
             return builder.build();
         }
